@@ -100,7 +100,7 @@ public class Splash extends Activity {
         if (countryCodeValue.equalsIgnoreCase("be") || countryCodeValue.equalsIgnoreCase("bg")
                 || countryCodeValue.equalsIgnoreCase("cz") || countryCodeValue.equalsIgnoreCase("dk")
                 || countryCodeValue.equalsIgnoreCase("de") || countryCodeValue.equalsIgnoreCase("ee")
-                || countryCodeValue.equalsIgnoreCase("ie") || countryCodeValue.equalsIgnoreCase("el")
+                || countryCodeValue.equalsIgnoreCase("ie") || countryCodeValue.equalsIgnoreCase("gr")
                 || countryCodeValue.equalsIgnoreCase("es") || countryCodeValue.equalsIgnoreCase("fr")
                 || countryCodeValue.equalsIgnoreCase("hr") || countryCodeValue.equalsIgnoreCase("it")
                 || countryCodeValue.equalsIgnoreCase("cy") || countryCodeValue.equalsIgnoreCase("lv")
@@ -110,7 +110,7 @@ public class Splash extends Activity {
                 || countryCodeValue.equalsIgnoreCase("pl") || countryCodeValue.equalsIgnoreCase("pt")
                 || countryCodeValue.equalsIgnoreCase("ro") || countryCodeValue.equalsIgnoreCase("si")
                 || countryCodeValue.equalsIgnoreCase("sk") || countryCodeValue.equalsIgnoreCase("fi")
-                || countryCodeValue.equalsIgnoreCase("se") || countryCodeValue.equalsIgnoreCase("uk")) {
+                || countryCodeValue.equalsIgnoreCase("se") || countryCodeValue.equalsIgnoreCase("gb")) {
             EURO = 1;
         } else {
             ed.putInt("Agreement", 1);
@@ -140,7 +140,9 @@ public class Splash extends Activity {
                 ed.commit();
 
                 // Consent starts its own ad flow 5 s after the click, because the launch timer's
-                // runAds may already have found no agreement and done nothing.
+                // runAds may already have found no agreement and done nothing. A launch timer that
+                // has not fired yet is cancelled, so Select is started only once.
+                myTimer.cancel();
                 myTimer = new CountDownTimer(5000, 1000) {
                     public void onTick(long millisUntilFinished) {
                         // Do nothing since no countdown element exists
@@ -173,7 +175,8 @@ public class Splash extends Activity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://support.google.com/admob/answer/6128543?hl=en"));
-                    startActivity(intent);
+                    // With no such app, the system chooser says so instead of crashing.
+                    startActivity(Intent.createChooser(intent, null));
                 }
 
             }

@@ -84,7 +84,7 @@ public class SplashTest {
 
     @Test
     public void listedCountriesWithoutAgreementGetUncancelableDialog() {
-        for (String country : new String[] {"lt", "it", "de"}) {
+        for (String country : new String[] {"lt", "it", "de", "gr", "gb"}) {
             Splash splash = launch(country).get();
             assertTrue(country, splash.consentDialog.isShowing());
             splash.consentDialog.onBackPressed();
@@ -124,6 +124,15 @@ public class SplashTest {
         assertNull(nextStarted(splash));
         idleUntil(9200);
         assertSelectStarted(splash);
+    }
+
+    @Test
+    public void yesBeforeLaunchTimerStartsSelectOnce() {
+        Splash splash = launch("de").get();
+        splash.consentDialog.findViewById(R.id.buttonYes).performClick();
+        idleUntil(20000);
+        assertSelectStarted(splash);
+        assertNull(nextStarted(splash));
     }
 
     @Test
