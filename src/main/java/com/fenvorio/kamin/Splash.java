@@ -40,7 +40,7 @@ public class Splash extends Activity {
     public String countryCodeValue;
     public Dialog consentDialog;
     public static int Personalized = 1;
-    public ImageView NightSky, ivSun, ivMoon;
+    public ImageView ivDaySky, ivSun, ivMoon;
     public Animation fade, sunAnim, moonAnim;
     public int onPauseDone = 0, opened = 0;
     SharedPreferences sPref;
@@ -157,7 +157,7 @@ public class Splash extends Activity {
 
                 // Restarts the sky, sun and moon animations so they play again once the dialog is
                 // gone.
-                NightSky.startAnimation(fade);
+                ivDaySky.startAnimation(fade);
                 ivSun.startAnimation(sunAnim);
                 ivMoon.startAnimation(moonAnim);
 
@@ -191,7 +191,7 @@ public class Splash extends Activity {
 
         // These views are read by the Yes listener above. A click can only come after onCreate
         // returns, so they are set by then.
-        NightSky = (ImageView) findViewById(R.id.imageViewDaySky);
+        ivDaySky = (ImageView) findViewById(R.id.imageViewDaySky);
         ivSun = findViewById(R.id.imageViewSun);
         ivMoon = findViewById(R.id.imageViewMoon);
 
@@ -219,12 +219,12 @@ public class Splash extends Activity {
             public void onAnimationEnd(Animation animation) {
                 // Keeps the sky hidden after the fade instead of letting it snap back to its
                 // layout state.
-                NightSky.setVisibility(ImageView.INVISIBLE);
+                ivDaySky.setVisibility(ImageView.INVISIBLE);
             }
         });
 
         // startAnimation the sky fade out
-        NightSky.startAnimation(fade);
+        ivDaySky.startAnimation(fade);
     }
 
     public void displayInterstitial() {
