@@ -128,9 +128,9 @@ public class Splash extends Activity {
         // Not cancelable, so the dialog can only be closed through the Yes button.
         consentDialog.setCancelable(false);
 
-        Button btnYes = (Button) consentDialog.findViewById(R.id.buttonYes);
+        Button btnYes = consentDialog.findViewById(R.id.buttonYes);
 
-        TextView textViewLearn = (TextView) consentDialog.findViewById(R.id.textViewLearn);
+        TextView textViewLearn = consentDialog.findViewById(R.id.textViewLearn);
 
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -191,7 +191,7 @@ public class Splash extends Activity {
 
         // These views are read by the Yes listener above. A click can only come after onCreate
         // returns, so they are set by then.
-        ivDaySky = (ImageView) findViewById(R.id.imageViewDaySky);
+        ivDaySky = findViewById(R.id.imageViewDaySky);
         ivSun = findViewById(R.id.imageViewSun);
         ivMoon = findViewById(R.id.imageViewMoon);
 
